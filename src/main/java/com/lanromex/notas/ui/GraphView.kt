@@ -46,14 +46,15 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.lanromex.notas.NotasViewModel
 import com.lanromex.notas.model.Nota
-import com.lanromex.notas.ui.theme.acentos
-import com.lanromex.notas.ui.theme.muyTenue
-import com.lanromex.notas.ui.theme.neonRosa
-import com.lanromex.notas.ui.theme.superficieAlta
-import com.lanromex.notas.ui.theme.tenue
-import com.lanromex.notas.ui.theme.vacio
+import com.lanromex.notas.ui.theme.Acentos
+import com.lanromex.notas.ui.theme.MuyTenue
+import com.lanromex.notas.ui.theme.NeonRosa
+import com.lanromex.notas.ui.theme.SuperficieAlta
+import com.lanromex.notas.ui.theme.Tenue
+import com.lanromex.notas.ui.theme.Vacio
 import kotlin.math.roundToInt
 
 /**
@@ -78,7 +79,7 @@ fun GraphView(vm: NotasViewModel) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(vacio)
+            .background(Vacio)
             .clipToBounds()
             .onSizeChanged { s ->
                 tamano = s
@@ -176,7 +177,7 @@ fun GraphView(vm: NotasViewModel) {
                     vm.crearEnLienzo(centro.x, centro.y)
                 },
             shape = RoundedCornerShape(50),
-            color = superficieAlta,
+            color = SuperficieAlta,
         ) {
             Box(contentAlignment = Alignment.Center) {
                 Icon(Icons.Default.Add, contentDescription = "nueva nota", tint = Color.White)
@@ -188,7 +189,7 @@ fun GraphView(vm: NotasViewModel) {
             Text(
                 "toca + para sembrar la primera nota",
                 modifier = Modifier.align(Alignment.Center),
-                color = muyTenue,
+                color = MuyTenue,
                 fontSize = 14.sp,
             )
         }
@@ -219,7 +220,7 @@ private fun NodoGrafo(
     onDrag: (Float, Float) -> Unit,
 ) {
     // The modulo cycles the accent index through the palette.
-    val c = acentos[nota.acentoIndice % acentos.size]
+    val c = Acentos[nota.acentoIndice % Acentos.size]
     // El diámetro crece con el grado (tope en 8); la caja mide el doble para dejar sitio al glow.
     val diam = 54.dp + grado.coerceIn(0, 8) * 9.dp
 
@@ -243,7 +244,7 @@ private fun NodoGrafo(
             // This outer ring reaches past the Canvas bounds. The doubled box leaves it room.
             drawCircle(color = c.copy(alpha = 0.10f), radius = r * 1.25f, center = centro)
             // relleno
-            drawCircle(color = superficieAlta, radius = r * 0.82f, center = centro)
+            drawCircle(color = SuperficieAlta, radius = r * 0.82f, center = centro)
             // aro neón
             drawCircle(
                 color = if (seleccionado) c else c.copy(alpha = 0.85f),
@@ -274,7 +275,7 @@ private fun BarraNodo(
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = superficieAlta,
+        color = SuperficieAlta,
     ) {
         Row(
             modifier = Modifier
@@ -286,7 +287,7 @@ private fun BarraNodo(
             Text(
                 text = titulo.ifBlank { "sin título" },
                 modifier = Modifier.padding(end = 12.dp),
-                color = tenue,
+                color = Tenue,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
                 maxLines = 1,
@@ -294,7 +295,7 @@ private fun BarraNodo(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "cancelar",
-                    color = muyTenue,
+                    color = MuyTenue,
                     fontSize = 14.sp,
                     modifier = Modifier
                         .clip(RoundedCornerShape(50))
@@ -303,7 +304,7 @@ private fun BarraNodo(
                 )
                 Text(
                     "eliminar",
-                    color = neonRosa,
+                    color = NeonRosa,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier
