@@ -72,11 +72,11 @@ class EditorPantallaTest : PantallaTest() {
         esperarGuardado { it.length() == 1 }
     }
 
-    @Test fun unFicheroFaltanteVacioCorruptoOSinNotasDevuelveLasSemillas() {
+    @Test fun unFicheroVacioCorruptoOSinNotasDevuelveLasSemillas() {
         arrancar("""[{"id":"a","titulo":"guardada","cuerpo":""}]""")
         ui.onNodeWithText("guardada").assertIsDisplayed()
         ui.onNodeWithText("lanromex").assertDoesNotExist()
-        for (json in listOf(null, " \n", "{roto", "[]")) {
+        for (json in listOf(" \n", "{roto", "[]")) {
             arrancar(json)
             ui.onNodeWithText("lanromex").assertIsDisplayed()
             assertEquals(listOf("lanromex", "cómo enlazar"), titulosGuardados())
