@@ -26,7 +26,10 @@ class EditorPantallaTest : PantallaTest() {
         assertEquals(listOf("raíz", "cómo enlazar"), titulosGuardados())
         assertFalse(File(fichero.parentFile, "notas.json.tmp").exists())
         lanzar()
-        ui.onNodeWithText("raíz").assertIsDisplayed()
+        ui.onNodeWithText("raíz").performClick()
+        ui.onNodeWithText("raíz").performTextReplacement("al salir")
+        cerrar() // before the 350 ms debounce ends
+        esperarGuardado { it.getJSONObject(0).getString("titulo") == "al salir" }
     }
 
     @Test fun lasFichasDeEnlacesAbrenOCreanLaNota() {
@@ -73,7 +76,7 @@ class EditorPantallaTest : PantallaTest() {
     }
 
     @Test fun unFicheroVacioCorruptoOSinNotasDevuelveLasSemillas() {
-        arrancar("""[{"id":"a","titulo":"guardada","cuerpo":""}]""")
+        arrancar("""[{"id":"a","titulo":"guardada","cuerpo":""}, "no es una nota"]""")
         ui.onNodeWithText("guardada").assertIsDisplayed()
         ui.onNodeWithText("lanromex").assertDoesNotExist()
         for (json in listOf(" \n", "{roto", "[]")) {
@@ -81,5 +84,6 @@ class EditorPantallaTest : PantallaTest() {
             ui.onNodeWithText("lanromex").assertIsDisplayed()
             assertEquals(listOf("lanromex", "cómo enlazar"), titulosGuardados())
         }
+        assertEquals("{roto", File(fichero.parentFile, "notas.json.ilegible").readText())
     }
 }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,11 +37,14 @@ class NotasRepository(context: Context, scope: CoroutineScope) {
         // Guarda a disco tras cada cambio, con retardo y fuera del hilo de UI.
         scope.launch(Dispatchers.IO) {
             // Within any 350 ms quiet window, only the last list is written. A burst of edits
-            // therefore produces a single save.
+            // therefore produces a single save. A list still waiting when the scope ends is written
+            // then.
+            var guardada = _notas.value
             _notas
                 .drop(1) // el estado inicial ya viene del disco
                 .debounce(350)
-                .collect { guardar(it) }
+                .onCompletion { if (_notas.value != guardada) guardar(_notas.value) }
+                .collect { guardar(it); guardada = it }
         }
     }
 
@@ -91,16 +95,21 @@ class NotasRepository(context: Context, scope: CoroutineScope) {
 
     private fun cargar(): List<Nota> {
         val leidas = runCatching {
-            // Any read or parse error turns into an empty list. A file holding an empty array gets
-            // the same result, so deleting every note brings the seeds back on the next load.
+            // Any read or parse error turns into an empty list, and the unreadable file is kept
+            // as notas.json.ilegible. An entry that is not an object is skipped. A file holding an
+            // empty array gives an empty list too, so deleting every note brings the seeds back on
+            // the next load.
             if (!fichero.exists()) return@runCatching emptyList<Nota>()
             val texto = fichero.readText()
             if (texto.isBlank()) return@runCatching emptyList<Nota>()
             val raiz = JSONArray(texto)
-            (0 until raiz.length()).map { notaDeJson(raiz.getJSONObject(it)) }
-        }.getOrElse { emptyList() }
+            (0 until raiz.length()).mapNotNull { raiz.optJSONObject(it)?.let(::notaDeJson) }
+        }.getOrElse {
+            fichero.renameTo(File(fichero.parentFile, "$FICHERO.ilegible"))
+            emptyList()
+        }
 
-        // Primera ejecución (o fichero corrupto): siembra el grafo de bienvenida y lo guarda.
+        // Primera ejecución o fichero corrupto (ya apartado): siembra el grafo y lo guarda.
         if (leidas.isEmpty()) {
             val semilla = semillas()
             guardar(semilla)
